@@ -66,7 +66,7 @@ class DesktopLicenseStorage(
             save()
         }
 
-    override fun getSignature(): String? = props.getProperty(KEY_SIGNATURE)
+    override val signature: String? get() = props.getProperty(KEY_SIGNATURE)
 
     override fun setSignature(signature: String) {
         props.setProperty(KEY_SIGNATURE, signature)

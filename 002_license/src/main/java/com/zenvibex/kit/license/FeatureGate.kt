@@ -12,7 +12,7 @@ class FeatureGate(private val licenseManager: LicenseManager) {
     fun canUse(featureId: String): Boolean {
         // Unregistered features are always allowed.
         val requiresUnlock = features[featureId] ?: return true
-        return !requiresUnlock || licenseManager.isUnlocked
+        return !requiresUnlock || licenseManager.isUnlocked()
     }
 
     fun getAllFeatures(): Map<String, Boolean> = features.toMap()

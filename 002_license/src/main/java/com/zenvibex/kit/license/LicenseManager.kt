@@ -47,7 +47,7 @@ class LicenseManager(
     /**
      * 获取剩余试用次数
      */
-    fun getRemainingTrialPlays(): Int = trialCounter.getRemaining()
+    fun getRemainingTrialPlays(): Int = trialCounter.remaining
 
     /**
      * 检查是否可以播放（试用或已解锁）
