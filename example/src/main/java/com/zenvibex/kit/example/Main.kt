@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.singleWindowApplication
 import com.zenvibex.kit.appkit.AppProfile
-import com.zenvibex.kit.appkit.ui.KitSectionHeader
 import com.zenvibex.kit.appkit.boot.SerialBootstrapper
 import com.zenvibex.kit.appkit.boot.bootStep
+import com.zenvibex.kit.appkit.ui.KitSectionHeader
 import com.zenvibex.kit.license.DesktopLicenseStorage
 import com.zenvibex.kit.license.DeviceActivationClient
 import com.zenvibex.kit.license.FeatureGate
