@@ -72,9 +72,9 @@ object DesktopLicenseManager {
     /** 返回 (apiBase, deviceToken)，无则 null */
     fun getPendingActivation(): Pair<String, String>? {
         val p = loadProps()
-        val k = p.getProperty(PREF_PENDING_TOKEN) ?: ""
-        val b = p.getProperty(PREF_PENDING_API_BASE) ?: ""
-        return if (k.isNotBlank() && b.isNotBlank()) Pair(b, k) else null
+        val token = p.getProperty(PREF_PENDING_TOKEN) ?: ""
+        val apiBase = p.getProperty(PREF_PENDING_API_BASE) ?: ""
+        return if (token.isNotBlank() && apiBase.isNotBlank()) Pair(apiBase, token) else null
     }
 
     fun savePendingActivation(apiBase: String, deviceToken: String) {
